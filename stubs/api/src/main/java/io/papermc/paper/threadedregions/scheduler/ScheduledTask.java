@@ -1,0 +1,6 @@
+package io.papermc.paper.threadedregions.scheduler;
+/* Stand-in for the Paper API: only what FrozenOrders calls, doing the real work. Not the real server. */
+
+public interface ScheduledTask {
+    void cancel();
+}

@@ -1,0 +1,18 @@
+package net.milkbowl.vault.economy;
+/* Stand-in for Vault's economy API: only what FrozenOrders calls. Not the real Vault. */
+
+/** Stand-in for Vault's transaction result. */
+public class EconomyResponse {
+    public enum ResponseType { SUCCESS, FAILURE }
+
+    public final double amount;
+    public final double balance;
+    public final ResponseType type;
+    public final String errorMessage;
+
+    public EconomyResponse(double amount, double balance, ResponseType type, String errorMessage) {
+        this.amount = amount; this.balance = balance; this.type = type; this.errorMessage = errorMessage;
+    }
+
+    public boolean transactionSuccess() { return type == ResponseType.SUCCESS; }
+}

@@ -1,0 +1,7 @@
+package org.bukkit.scheduler;
+/* Stand-in for the Paper API: only what FrozenOrders calls, doing the real work. Not the real server. */
+
+public interface BukkitTask {
+    int getTaskId();
+    void cancel();
+}
