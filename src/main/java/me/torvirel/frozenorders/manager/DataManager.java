@@ -377,6 +377,7 @@ public class DataManager {
             // Any value other than exactly 1 reads as false.
             order.setActive(rs.getInt("active") == 1);
             order.setWasFullyDelivered(rs.getInt("was_delivered") == 1);
+            order.setCreationDate(new Date(rs.getLong("created_at")));
             order.setExpireDate(new Date(rs.getLong("expire_at")));
             order.setDeletionDate(new Date(rs.getLong("delete_at")));
             return order;

@@ -43,9 +43,10 @@ public final class ItemMatcher {
         String itemType = item.getItemType();
         String subType = item.getSubType();
 
-        // A special item missing either the type or the sub-type is accepted on material alone,
-        // plus the name when matching strictly.
-        if (itemType == null || subType == null) return true;
+        // A special item missing the type, or a sub-type that its check needs, is accepted on
+        // material alone, plus the name when matching strictly. Enchanted items carry their
+        // enchantments instead of a sub-type.
+        if (itemType == null || (subType == null && !"ENCHANTED_ITEM".equalsIgnoreCase(itemType))) return true;
 
         // Item types compare case-insensitively; unknown types fall to true, so only the material
         // and name checks apply.
@@ -53,10 +54,10 @@ public final class ItemMatcher {
             case "ENCHANTED_BOOK"    -> matchesEnchantedBook(stack, subType);
             case "ENCHANTED_ITEM"    -> matchesEnchantedItem(stack, item.getEnchantments());
             // All three potion kinds share one check, which tells splash, lingering and regular
-            // apart by the sub-type prefix rather than by the item type.
-            case "POTION"            -> matchesPotion(stack, subType);
-            case "SPLASH_POTION"     -> matchesPotion(stack, subType);
-            case "LINGERING_POTION"  -> matchesPotion(stack, subType);
+            // apart by the item type or a sub-type prefix.
+            case "POTION"            -> matchesPotion(stack, itemType, subType);
+            case "SPLASH_POTION"     -> matchesPotion(stack, itemType, subType);
+            case "LINGERING_POTION"  -> matchesPotion(stack, itemType, subType);
             case "TIPPED_ARROW"      -> matchesTippedArrow(stack, subType);
             default                  -> true;
         };
@@ -134,15 +135,15 @@ public final class ItemMatcher {
     }
 
     /**
-     * A SPLASH_ or LINGERING_ sub-type prefix must agree with the stack material; without a prefix
-     * only a plain POTION stack matches.
+     * A splash or lingering kind, given by the item type or a SPLASH_ or LINGERING_ sub-type
+     * prefix, must agree with the stack material; otherwise only a plain POTION stack matches.
      */
-    private static boolean matchesPotion(ItemStack stack, String subType) {
+    private static boolean matchesPotion(ItemStack stack, String itemType, String subType) {
         ItemMeta meta = stack.getItemMeta();
         if (!(meta instanceof PotionMeta potionMeta)) return false;
 
-        boolean isSplash    = subType.startsWith("SPLASH_");
-        boolean isLingering = subType.startsWith("LINGERING_");
+        boolean isSplash    = subType.startsWith("SPLASH_") || itemType.equalsIgnoreCase("SPLASH_POTION");
+        boolean isLingering = subType.startsWith("LINGERING_") || itemType.equalsIgnoreCase("LINGERING_POTION");
         boolean stackSplash    = stack.getType() == Material.SPLASH_POTION;
         boolean stackLingering = stack.getType() == Material.LINGERING_POTION;
         boolean stackRegular   = stack.getType() == Material.POTION;
@@ -184,9 +185,7 @@ public final class ItemMatcher {
             if (upgraded) sb.append("STRONG_");
             sb.append(type);
 
-            String expected = subType;
-            if (isSplash) expected = subType.substring("SPLASH_".length());
-            if (isLingering) expected = subType.substring("LINGERING_".length());
+            String expected = subType.replaceFirst("^(SPLASH_|LINGERING_)", "");
             
             return sb.toString().equalsIgnoreCase(expected);
         } catch (Exception ignored) {

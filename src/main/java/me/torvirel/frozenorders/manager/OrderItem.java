@@ -29,7 +29,7 @@ public class OrderItem {
     private final Material material;
     private final String itemId;
     private final UUID creator;
-    private final Date creationDate;
+    private Date creationDate;
 
     private final String itemType;
     private final String subType;
@@ -227,6 +227,10 @@ public class OrderItem {
 
     public Date getCreationDate() {
         return creationDate;
+    }
+
+    public void setCreationDate(Date creationDate) {
+        this.creationDate = creationDate;
     }
 
     public String getItemType() {

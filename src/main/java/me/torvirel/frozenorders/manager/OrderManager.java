@@ -95,7 +95,7 @@ public class OrderManager {
         // Example: 64 items at 2.5 costs 160.0. Affordability is checked before anything is
         // withdrawn.
         double totalCost = order.getPricePerItem() * order.getRequestedAmount();
-        if (!economy.isAvailable())
+        if (economy == null || !economy.isAvailable())
             return plugin.getLang("messages.no-economy");
         if (!economy.has(player, totalCost))
             return plugin.getLang("messages.cannot-afford").replace("${total}", NumberUtil.formatDecimal(totalCost));
