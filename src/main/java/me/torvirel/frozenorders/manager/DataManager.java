@@ -59,9 +59,9 @@ public class DataManager {
             "    paid_amount     DOUBLE        NOT NULL DEFAULT 0,\n" +
             "    active          INTEGER       NOT NULL DEFAULT 1,\n" +
             "    was_delivered   INTEGER       NOT NULL DEFAULT 0,\n" +
-            "    created_at      INTEGER       NOT NULL,\n" +
-            "    expire_at       INTEGER       NOT NULL,\n" +
-            "    delete_at       INTEGER       NOT NULL\n" +
+            "    created_at      BIGINT        NOT NULL,\n" +
+            "    expire_at       BIGINT        NOT NULL,\n" +
+            "    delete_at       BIGINT        NOT NULL\n" +
             ")";
 
     private static final String CREATE_DELIVERIES =
@@ -70,7 +70,7 @@ public class DataManager {
             "    order_uuid      VARCHAR(36) NOT NULL,\n" +
             "    deliverer_uuid  VARCHAR(36) NOT NULL,\n" +
             "    amount          INTEGER     NOT NULL,\n" +
-            "    delivered_at    INTEGER     NOT NULL\n" +
+            "    delivered_at    BIGINT      NOT NULL\n" +
             ")";
 
     // =========================================================================
@@ -175,7 +175,8 @@ public class DataManager {
             c = getConn();
             try (Statement st = c.createStatement()) {
                 st.execute(CREATE_ORDERS);
-                st.execute(CREATE_DELIVERIES);
+                // MySQL spells SQLite's AUTOINCREMENT as AUTO_INCREMENT.
+                st.execute(mysql ? CREATE_DELIVERIES.replace("AUTOINCREMENT", "AUTO_INCREMENT") : CREATE_DELIVERIES);
             }
         } catch (SQLException e) {
             logger.log(Level.SEVERE, "[FrozenOrders] Failed to create tables!", e);
