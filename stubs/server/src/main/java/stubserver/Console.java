@@ -82,8 +82,10 @@ public class Console {
         return true;
     }
 
+    /** The line after its first words, trailing spaces kept (a completion may need them). */
     private static String rest(String line, int words) {
-        return line.trim().split("\\s+", words + 1).length > words ? line.trim().split("\\s+", words + 1)[words] : "";
+        String[] parts = line.stripLeading().split("\\s+", words + 1);
+        return parts.length > words ? parts[words] : "";
     }
 
     public Player player(String name) {
