@@ -153,14 +153,16 @@ public class ViewOrderGui implements Listener {
         plugin.getSoundManager().playSound(player, "gui-click");
 
         boolean isOwner = order.getCreator().equals(player.getUniqueId());
+        boolean isAdmin = player.hasPermission("frozenorders.admin");
 
-        if (slot == SLOT_ACTION && !isOwner) {
+        // The same roles as the buttons shown by render.
+        if (slot == SLOT_ACTION && (!isOwner || isAdmin)) {
             // Closing fires onClose, which unregisters this listener before the next GUI is
             // opened.
             player.closeInventory();
             GuiUtil.openNext(plugin, player, () -> new OrderDeliveryGui(plugin, player, order));
         }
-        if (slot == SLOT_OWNER && isOwner) {
+        if (slot == SLOT_OWNER && (isOwner || isAdmin)) {
             player.closeInventory();
             GuiUtil.openNext(plugin, player, () -> new EditOrderGui(plugin, player, order));
         }
