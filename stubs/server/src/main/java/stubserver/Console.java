@@ -58,7 +58,7 @@ public class Console {
         try {
             switch (w[0]) {
                 case "join" -> server.join(w[1], w.length > 2 && w[2].equals("op"));
-                case "perm" -> player(w[1]).addPermission(w[2]);
+                case "perm" -> player(w[1]).setPermission(w[2].replaceFirst("^-", ""), !w[2].startsWith("-"));
                 case "quit" -> server.quit(player(w[1]));
                 case "cmd" -> server.dispatchCommand(sender(w[1]), rest(line, 2));
                 case "tab" -> server.log("[" + w[1] + "] completions: " + server.tabComplete(sender(w[1]), rest(line, 2)));

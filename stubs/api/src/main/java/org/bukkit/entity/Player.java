@@ -2,9 +2,9 @@ package org.bukkit.entity;
 /* Stand-in for the Paper API: only what FrozenOrders calls, doing the real work. Not the real server. */
 
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
 import java.util.UUID;
 
 import io.papermc.paper.threadedregions.scheduler.EntityScheduler;
@@ -41,7 +41,7 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
     private final String name;
     private final UUID uuid;
     private final boolean op;
-    private final Set<String> granted = new HashSet<>();
+    private final Map<String, Boolean> permissions = new HashMap<>();
     private final List<String> messages = new ArrayList<>();
     private final PlayerInventory inventory = new PlayerInventory();
     private final Location location;
@@ -65,12 +65,14 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
     public boolean isOp() { return op; }
     public boolean isOnline() { return online; }
     public void setOnline(boolean online) { this.online = online; }
-    public void addPermission(String node) { granted.add(node); }
+    /** Grants the node, or takes it away, as a permissions plug-in would. */
+    public void setPermission(String node, boolean value) { permissions.put(node, value); }
 
-    /** Operators hold every node; others hold what was granted and what plugin.yml gives everyone. */
+    /** A node set for the player decides; otherwise operators hold every node, others the plugin.yml defaults. */
     @Override
     public boolean hasPermission(String node) {
-        return op || granted.contains(node) || server.getPluginManager().isDefaultForNonOps(node);
+        Boolean set = permissions.get(node);
+        return set != null ? set : op || server.getPluginManager().isDefaultForNonOps(node);
     }
 
     @Override
