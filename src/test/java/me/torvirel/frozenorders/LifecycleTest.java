@@ -117,7 +117,7 @@ class LifecycleTest extends PluginTest {
         assertTrue(log().contains("[money] alice: Vault 70.0 FrozenVault 100.0"), log());
 
         edit("config.yml", "economy-provider: VAULT", "economy-provider: frozen_vault");
-        restartWith("both");
+        restart("both");
         run("join alice", "money alice 100");
         placeOrder("alice", 5, "10", "3");
         run("money alice");
@@ -129,7 +129,7 @@ class LifecycleTest extends PluginTest {
         start("frozenvault");
         assertTrue(log().contains("Economy provider: FrozenVault"), log());
         edit("config.yml", "economy-provider: VAULT", "economy-provider: FROZEN_VAULT");
-        restartWith("vault");
+        restart("vault");
         assertTrue(log().contains("FrozenVault not found — falling back to Vault."), log());
         assertTrue(log().contains("Economy provider: Vault"), log());
     }
@@ -181,11 +181,6 @@ class LifecycleTest extends PluginTest {
         String after = String.join("\n", server.getOutput().subList(from, server.getOutput().size()));
         assertTrue(after.contains("[alice] sound entity.villager.no (volume 1.0, pitch 1.2)"), after);
         assertFalse(after.contains("sound ui.button.click"), after);
-    }
-
-    private void restartWith(String economy) {
-        server.stop();
-        start(economy);
     }
 
     private List<String> rows(String sql) throws SQLException {

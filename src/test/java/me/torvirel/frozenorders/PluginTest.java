@@ -35,9 +35,11 @@ public abstract class PluginTest {
 
     protected boolean folia() { return false; }
 
-    protected void restart() {
+    protected void restart() { restart("vault"); }
+
+    protected void restart(String economy) {
         server.stop();
-        start("vault");
+        start(economy);
     }
 
     @AfterEach

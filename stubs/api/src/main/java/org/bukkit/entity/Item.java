@@ -15,6 +15,5 @@ public class Item {
 
     public Location getLocation() { return location; }
     public ItemStack getItemStack() { return stack; }
-    public Vector getVelocity() { return velocity; }
     public void setVelocity(Vector velocity) { this.velocity = velocity; }
 }

@@ -62,7 +62,6 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
     @Override public String getName() { return name; }
     @Override public UUID getUniqueId() { return uuid; }
     public Server getServer() { return server; }
-    public boolean isOp() { return op; }
     public boolean isOnline() { return online; }
     public void setOnline(boolean online) { this.online = online; }
     /** Grants the node, or takes it away, as a permissions plug-in would. */

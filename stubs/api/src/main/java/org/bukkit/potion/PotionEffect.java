@@ -3,13 +3,9 @@ package org.bukkit.potion;
 
 public class PotionEffect {
     private final PotionEffectType type;
-    private final int duration, amplifier;
 
-    public PotionEffect(PotionEffectType type, int duration, int amplifier) {
-        this.type = type; this.duration = duration; this.amplifier = amplifier;
-    }
+    /** Duration and amplifier play no part in what the plug-in checks. */
+    public PotionEffect(PotionEffectType type, int duration, int amplifier) { this.type = type; }
 
     public PotionEffectType getType() { return type; }
-    public int getDuration() { return duration; }
-    public int getAmplifier() { return amplifier; }
 }

@@ -21,7 +21,6 @@ public final class PotionEffectType {
     public static final PotionEffectType INVISIBILITY = add("INVISIBILITY");
     public static final PotionEffectType WATER_BREATHING = add("WATER_BREATHING");
     public static final PotionEffectType SLOW_FALLING = add("SLOW_FALLING");
-    public static final PotionEffectType LUCK = add("LUCK");
 
     private final String name;
 

@@ -20,7 +20,6 @@ public class SignChangeEvent extends Event.CancellableEvent {
     public Block getBlock() { return block; }
     public Player getPlayer() { return player; }
     public String getLine(int index) { return lines[index]; }
-    public String[] getLines() { return lines; }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
     public static HandlerList getHandlerList() { return HANDLERS; }
