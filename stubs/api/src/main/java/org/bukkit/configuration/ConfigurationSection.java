@@ -49,13 +49,7 @@ public class ConfigurationSection {
         return scalar(v) ? v.toString() : def;
     }
 
-    public String getString(String path) {
-        Object v = get(path);
-        return scalar(v) ? v.toString() : null;
-    }
-
     public int getInt(String path, int def) { return get(path, def) instanceof Number n ? n.intValue() : def; }
-    public int getInt(String path) { return getInt(path, defaults == null ? 0 : defaults.getInt(path)); }
     public double getDouble(String path, double def) { return get(path, def) instanceof Number n ? n.doubleValue() : def; }
     public boolean getBoolean(String path, boolean def) { return get(path, def) instanceof Boolean b ? b : def; }
 
