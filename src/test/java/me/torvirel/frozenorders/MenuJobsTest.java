@@ -89,6 +89,7 @@ class MenuJobsTest extends PluginTest {
         potion.setCreationDate(new Date(System.currentTimeMillis() + 60_000));
 
         run("cmd alice order");
+        assertEquals("Orders (1/2)", title("alice"));
         assertTrue(slot("alice", 0).startsWith("SPLASH_POTION"), "most recent first");
         assertTrue(slot("alice", 53).startsWith("ARROW x1 \"Next Page\""));
         assertFalse(slot("alice", 45).startsWith("ARROW"));
@@ -179,9 +180,11 @@ class MenuJobsTest extends PluginTest {
         assertTrue(slot("alice", 2).startsWith("ENCHANTED_BOOK x1 stored={sharpness=1} \"Sharpness I\""));
         run("click alice 6", "click alice 35", "click alice 17");
         assertTrue(slot("alice", 6).endsWith("| Selected ✔"), slot("alice", 6));
-        assertTrue(slot("alice", 2).endsWith("| Conflicts with a selected enchantment"), slot("alice", 2));
-        run("click alice 35");
-        assertTrue(slot("alice", 35).endsWith("| Click to select"), "deselected: " + slot("alice", 35));
+        assertTrue(slot("alice", 2).endsWith("| Click to select"), "another level of the same: " + slot("alice", 2));
+        assertTrue(slot("alice", 17).endsWith("| Selected ✔"), "Unbreaking I replaces III: " + slot("alice", 17));
+        assertTrue(slot("alice", 35).endsWith("| Click to select"), slot("alice", 35));
+        run("click alice 17");
+        assertTrue(slot("alice", 17).endsWith("| Click to select"), "deselected: " + slot("alice", 17));
 
         run("click alice 53");
         assertTrue(slot("alice", 2).startsWith("ENCHANTED_BOOK x1 stored={smite=1}"), slot("alice", 2));

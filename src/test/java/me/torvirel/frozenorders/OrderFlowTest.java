@@ -129,6 +129,19 @@ class OrderFlowTest extends PluginTest {
         assertEquals("Orders -> Edit Order", title("alice"));
         assertTrue(slot("alice", 10).contains("| Gravel |"), slot("alice", 10));
         assertTrue(slot("alice", 15).contains("10 item(s) ready to collect"), slot("alice", 15));
+
+        run("perm alice frozenorders.limit.50");
+        for (int i = 0; i < 28; i++) {
+            assertNull(plugin().getOrderManager().createOrder(player("alice"),
+                    new OrderItem(Material.STONE, "STONE", 1, player("alice").getUniqueId(), 1)));
+        }
+        run("click alice 18", "tick 2");
+        assertTrue(slot("alice", 25).startsWith("ARROW x1 \"ɴᴇxᴛ\""), slot("alice", 25));
+        run("click alice 25");
+        assertTrue(slot("alice", 4) != null && slot("alice", 5) == null, "orders 26-30 on page 2");
+        assertTrue(slot("alice", 25).startsWith("ARROW x1 \"ᴘʀᴇᴠ\""), slot("alice", 25));
+        run("click alice 25");
+        assertTrue(slot("alice", 24) != null && slot("alice", 25).startsWith("ARROW x1 \"ɴᴇxᴛ\""));
     }
 
     @Test
@@ -153,15 +166,29 @@ class OrderFlowTest extends PluginTest {
         for (Item item : dropped) assertEquals("DIAMOND_SWORD x1 enchants={sharpness=5}", item.getItemStack().describe());
         assertFalse(sword.isActive());
         assertTrue(slot("alice", 15).startsWith("MINECART x1 \"Collect Items\" | 0 item(s)"), slot("alice", 15));
+        run("click alice 15");
+        assertEquals("Orders » No items ready to collect.", lastMessage("alice"));
     }
 
     @Test
     void cancellingRefundsTheUndeliveredPartAndRemovesTheOrder() {
         start("vault");
-        run("join alice", "join bob", "money alice 100");
+        run("join alice", "join bob", "join carol op", "money alice 100");
         placeOrder("alice", 5, "10", "3");
         OrderItem order = order("alice");
         plugin().getOrderDeliveryManager().deliverItems(player("bob"), order, 4, List.of());
+        run("cmd carol order", "click carol 0", "tick 2", "click carol 15", "tick 2");
+        assertTrue(slot("carol", 10).contains("\"alice's Order\""), "an admin edits the owner's order: " + slot("carol", 10));
+        run("click carol 13", "tick 2");
+        assertTrue(slot("carol", 13).contains("\"alice's Order\""), slot("carol", 13));
+        run("close carol");
+
+        order.setActive(false);
+        run("cmd alice order", "click alice 51", "tick 2", "click alice 0", "tick 2", "click alice 13", "tick 2",
+                "click alice 16", "tick 2");
+        assertEquals("Orders » This order is no longer available.", lastMessage("alice"), "no refund claimed");
+        assertEquals(70.0, balance("alice"));
+        order.setActive(true);
         run("cmd alice order", "click alice 51", "tick 2", "click alice 0", "tick 2", "click alice 13", "tick 2");
         assertEquals("Orders -> Cancel Order", title("alice"));
         run("click alice 16", "tick 2");

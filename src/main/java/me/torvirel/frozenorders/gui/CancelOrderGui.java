@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import me.torvirel.frozenorders.FrozenOrders;
+import me.torvirel.frozenorders.manager.DeliveryResult;
 import me.torvirel.frozenorders.manager.OrderItem;
 import me.torvirel.frozenorders.utils.ColorUtil;
 import me.torvirel.frozenorders.utils.NumberUtil;
@@ -70,7 +71,8 @@ public class CancelOrderGui implements Listener {
         ItemMeta meta = item.getItemMeta();
         if (meta == null) return item;
 
-        String playerName = player.getName();
+        String playerName = Bukkit.getOfflinePlayer(order.getCreator()).getName();
+        if (playerName == null) playerName = "Unknown";
 
         meta.displayName(ColorUtil.color(
             cfg.getString("order_item.display_name", "&#D62020%player_name%'s &fOrder")
@@ -142,8 +144,13 @@ public class CancelOrderGui implements Listener {
                 GuiUtil.openNext(plugin, player, () -> new EditOrderGui(plugin, player, order));
                 break;
             case SLOT_CONFIRM: {
-                plugin.getOrderDeliveryManager().cancelOrder(player, order);
+                DeliveryResult r = plugin.getOrderDeliveryManager().cancelOrder(player, order);
                 player.closeInventory();
+                if (!r.isSuccess()) {
+                    player.sendMessage(ColorUtil.color(r.getMessage()));
+                    GuiUtil.openNext(plugin, player, () -> new MainOrdersGui(plugin, player));
+                    break;
+                }
                 // The refund is remaining amount times price per item, e.g. 60 remaining at 2.5
                 // each gives 150.
                 double refund = order.getRemainingAmount() * order.getPricePerItem();

@@ -110,8 +110,8 @@ public class EditOrderGui implements Listener {
         ItemMeta meta = stack.getItemMeta();
         if (meta == null) return stack;
 
-        // The name shown is the viewing player's name, not one looked up from the order.
-        String ownerName = player.getName();
+        String ownerName = Bukkit.getOfflinePlayer(order.getCreator()).getName();
+        if (ownerName == null) ownerName = "Unknown";
         meta.displayName(ColorUtil.color(gui.getString("order_item.display_name", "&#D62020%player_name%'s &fOrder")
                 .replace("%player_name%", ownerName)));
 
@@ -179,7 +179,7 @@ public class EditOrderGui implements Listener {
                 if (r.isSuccess()) {
                     plugin.getSoundManager().playSound(player, "deliver_success");
                 } else {
-                    player.sendMessage(ColorUtil.color("&#D62020Orders &7» &c" + r.getMessage()));
+                    player.sendMessage(ColorUtil.color(r.getMessage()));
                     plugin.getSoundManager().playSound(player, "error");
                 }
                 // Re-rendering updates the collect button and the lore after the order changed.

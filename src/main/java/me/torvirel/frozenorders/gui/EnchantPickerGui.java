@@ -243,8 +243,10 @@ public class EnchantPickerGui implements Listener {
 
     private boolean hasConflict(Enchantment candidate) {
         // Both directions are checked. An exception from conflictsWith counts as no conflict for
-        // that pair.
+        // that pair. The candidate's own selected level is skipped, since an enchantment conflicts
+        // with itself and toggle replaces that level.
         for (Enchantment sel : selected.keySet()) {
+            if (sel.equals(candidate)) continue;
             try {
                 if (sel.conflictsWith(candidate) || candidate.conflictsWith(sel)) return true;
             } catch (Exception ignored) {

@@ -78,7 +78,7 @@ public class MainOrdersGui implements Listener {
     }
 
     private void open() {
-        inventory = Bukkit.createInventory(null, SIZE, buildTitle(0, 1));
+        inventory = Bukkit.createInventory(null, SIZE, buildTitle(0, (int) Math.ceil(buildSource().size() / (double) ITEM_SLOTS)));
         plugin.getServer().getPluginManager().registerEvents(this, plugin);
         render(); player.openInventory(inventory);
     }

@@ -26,7 +26,7 @@ import org.bukkit.inventory.meta.ItemMeta;
  *
  * Layout:
  *  Slots 0-24: up to 25 orders
- *  Slot 25:  Previous page
+ *  Slot 25:  Previous page, or next page on the first page
  *  Slot 26:  New Order
  */
 public class YourOrdersGui implements Listener {
@@ -89,9 +89,10 @@ public class YourOrdersGui implements Listener {
             }
         }
 
-        // The arrow appears only when an earlier page exists. Both other branches place filler.
+        // The previous arrow appears when an earlier page exists, else the next arrow when a later
+        // page exists; a single page gets filler.
         if (page > 0)  inventory.setItem(25, GuiUtil.named(Material.ARROW, "&#D62020ᴘʀᴇᴠ"));
-        else if (page < maxPages - 1) inventory.setItem(25, GuiUtil.filler());
+        else if (page < maxPages - 1) inventory.setItem(25, GuiUtil.named(Material.ARROW, "&#D62020ɴᴇxᴛ"));
         else inventory.setItem(25, GuiUtil.filler());
 
         inventory.setItem(SLOT_NEW, makeBtn(cfg, "gui-settings.new_order"));
@@ -178,9 +179,11 @@ public class YourOrdersGui implements Listener {
             GuiUtil.openNext(plugin, player, () -> new SelectItemGui(plugin, player));
         }
 
-        // This runs after the branches above. Slot 25 is neither an order slot nor SLOT_NEW, so it
-        // only steps back a page and redraws in place.
+        // This runs after the branches above. Slot 25 is neither an order slot nor SLOT_NEW: it
+        // steps back a page, or forward from the first page, and redraws in place. render pulls
+        // the page back when there is no next page.
         if (slot == 25 && page > 0) { page--; render(); }
+        else if (slot == 25) { page++; render(); }
     }
 
     @EventHandler
