@@ -21,8 +21,10 @@ class OrderFlowTest extends PluginTest {
     void placingAnOrderWithdrawsListsStoresAndAnnouncesIt() {
         start("vault");
         run("join alice", "join bob", "money alice 100000");
+        placeOrder("alice", 5, "10", "2.5");
+        assertEquals(99975.0, balance("alice"), log());
         placeOrder("alice", 5, "10", "2.5k");
-        assertEquals(75000.0, balance("alice"), log());
+        assertEquals(74975.0, balance("alice"), log());
         assertEquals("Orders (1/1)", title("alice"));
         assertTrue(slot("alice", 0).startsWith(
                 "GRAVEL x1 \"alice's Order\" | Gravel | $2.5K each |  | 0/10 Delivered | $0/$25K Paid"), slot("alice", 0));
@@ -49,6 +51,8 @@ class OrderFlowTest extends PluginTest {
         assertEquals("Orders -> New Order", title("alice"));
         run("click alice 16", "tick 2");
         assertEquals("Orders -> New Order", title("alice"));
+        run("click alice 14", "tick 2", "sign alice 0.5", "tick 2", "click alice 16", "tick 2");
+        assertEquals("Orders » Price must be at least 1.", lastMessage("alice"));
         assertTrue(plugin().getOrderManager().getAll().isEmpty());
         assertEquals(1000.0, balance("alice"));
     }

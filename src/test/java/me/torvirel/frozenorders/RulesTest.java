@@ -59,7 +59,7 @@ class RulesTest extends PluginTest {
         assertEquals(1_000_000, NumberUtil.parseAbbreviated("1M"));
         assertEquals(3_000_000_000L, NumberUtil.parseAbbreviated(" 3b "));
         assertEquals(42, NumberUtil.parseAbbreviated("42"));
-        assertEquals(12, NumberUtil.parseAbbreviated("12.9"));
+        assertEquals(12.9, NumberUtil.parseAbbreviated("12.9"));
         assertEquals(-1, NumberUtil.parseAbbreviated("ten"));
         assertEquals(-1, NumberUtil.parseAbbreviated(""));
     }

@@ -219,7 +219,8 @@ public class NewOrderGui implements Listener {
                         () -> new NewOrderGui(plugin, player, orderableItem, enchants, amount, price));
                 return;
             }
-            long parsed = NumberUtil.parseAbbreviated(input);
+            // Amounts are whole numbers: a fraction is cut off, "2.9" gives 2.
+            long parsed = (long) NumberUtil.parseAbbreviated(input);
             // Any parse result not above zero keeps the previous value and reopens the GUI.
             if (parsed <= 0) {
                 sendMsg("order-messages.amount-gt-zero");
@@ -241,7 +242,7 @@ public class NewOrderGui implements Listener {
                         () -> new NewOrderGui(plugin, player, orderableItem, enchants, amount, price));
                 return;
             }
-            long parsed = NumberUtil.parseAbbreviated(input);
+            double parsed = NumberUtil.parseAbbreviated(input);
             if (parsed <= 0) {
                 sendMsg("order-messages.price-gt-zero");
                 GuiUtil.openNext(plugin, player,

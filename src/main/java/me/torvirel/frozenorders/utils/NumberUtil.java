@@ -86,41 +86,34 @@ public final class NumberUtil {
     }
 
     /**
-     * Case-insensitive after trimming: "2.5k" gives 2500 and "1M" gives 1,000,000. Null, empty or
-     * unparsable input gives -1, the same as a literal "-1". The long cast truncates fractions and
-     * saturates out-of-range results at Long.MAX_VALUE or Long.MIN_VALUE.
+     * Case-insensitive after trimming: "2.5k" gives 2500, "1M" gives 1,000,000 and "2.5" gives
+     * 2.5, fractions kept. Null, empty or unparsable input gives -1, the same as a literal "-1".
      */
-    public static long parseAbbreviated(final String s) {
+    public static double parseAbbreviated(final String s) {
         if (s == null || s.isEmpty()) {
-            return -1L;
+            return -1D;
         }
         final String input = s.trim().toLowerCase(Locale.ROOT);
         try {
             if (input.endsWith("t")) {
                 final String number = input.substring(0, input.length() - 1);
-                return (long) (Double.parseDouble(number) * 1_000_000_000_000.0D);
+                return Double.parseDouble(number) * 1_000_000_000_000.0D;
             }
             if (input.endsWith("b")) {
                 final String number = input.substring(0, input.length() - 1);
-                return (long) (Double.parseDouble(number) * 1_000_000_000.0D);
+                return Double.parseDouble(number) * 1_000_000_000.0D;
             }
             if (input.endsWith("m")) {
                 final String number = input.substring(0, input.length() - 1);
-                return (long) (Double.parseDouble(number) * 1_000_000.0D);
+                return Double.parseDouble(number) * 1_000_000.0D;
             }
             if (input.endsWith("k")) {
                 final String number = input.substring(0, input.length() - 1);
-                return (long) (Double.parseDouble(number) * 1_000.0D);
+                return Double.parseDouble(number) * 1_000.0D;
             }
-            // Input with a decimal point fails here and is parsed as a double below, truncated:
-            // "12.9" gives 12.
-            return Long.parseLong(input);
+            return Double.parseDouble(input);
         } catch (NumberFormatException ignored) {
-            try {
-                return (long) Double.parseDouble(input);
-            } catch (NumberFormatException ignored2) {
-                return -1L;
-            }
+            return -1D;
         }
     }
 }
