@@ -53,6 +53,9 @@ class OrderFlowTest extends PluginTest {
         assertEquals("Orders -> New Order", title("alice"));
         run("click alice 14", "tick 2", "sign alice 0.5", "tick 2", "click alice 16", "tick 2");
         assertEquals("Orders » Price must be at least 1.", lastMessage("alice"));
+        run("click alice 13", "tick 2", "sign alice 4294967306", "tick 2", "click alice 14", "tick 2",
+                "sign alice 1", "tick 2", "click alice 16", "tick 2");
+        assertEquals("Orders » Amount cannot exceed 100000.", lastMessage("alice"), "no overflow to 10 items");
         assertTrue(plugin().getOrderManager().getAll().isEmpty());
         assertEquals(1000.0, balance("alice"));
     }
@@ -100,6 +103,9 @@ class OrderFlowTest extends PluginTest {
         assertEquals(0.0, balance("bob"));
         OrderItem order = order("alice");
         assertEquals(0, order.getDeliveredAmount());
+        openDelivery("bob");
+        run("click bob 63 shift", "quit bob", "tick 2", "join bob");
+        assertEquals(5, count("bob", Material.GRAVEL), "items in the delivery menu go back on leaving");
 
         run("cmd alice order", "click alice 0", "tick 2", "click alice 13", "tick 2");
         assertEquals("alice's Order", title("alice"), "no deliver button on one's own order");
@@ -199,10 +205,18 @@ class OrderFlowTest extends PluginTest {
         assertEquals(88.0, balance("alice"));
         assertTrue(player("alice").getMessages().containsAll(List.of(
                 "Orders » You were refunded $18.", "Orders » Your order was cancelled.")), log());
+        assertEquals(4, count("alice", Material.GRAVEL), "the delivered items go along");
         assertNull(plugin().getOrderManager().getOrder(order.getOrderUuid()));
 
         restart();
         assertTrue(plugin().getOrderManager().getAll().isEmpty());
+        run("join alice", "join bob", "join carol op", "money alice 100");
+        placeOrder("alice", 5, "10", "3");
+        plugin().getOrderDeliveryManager().deliverItems(player("bob"), order("alice"), 2, List.of());
+        run("cmd carol order", "click carol 0", "tick 2", "click carol 15", "tick 2", "click carol 13", "tick 2",
+                "click carol 16", "tick 2", "cmd alice order", "click alice 51", "tick 2", "click alice 0", "tick 2",
+                "click alice 15");
+        assertEquals(2, count("alice", Material.GRAVEL), "kept for collecting after an admin's cancel");
     }
 
     private void openDelivery(String player) {

@@ -2,10 +2,10 @@ package me.torvirel.frozenorders.gui;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import me.torvirel.frozenorders.FrozenOrders;
 import me.torvirel.frozenorders.manager.DeliveryResult;
@@ -51,9 +51,10 @@ public class ConfirmDeliveryGui implements Listener {
 
     /**
      * Player UUIDs whose confirm or cancel is being handled, shared by all instances. A second
-     * click cannot deliver twice, and onClose skips returning items for these players.
+     * click cannot deliver twice, and onClose skips returning items for these players. Concurrent,
+     * since on Folia the players' events and the scheduled tasks run on different threads.
      */
-    private static final Set<UUID> PROCESSED = new HashSet<>();
+    private static final Set<UUID> PROCESSED = ConcurrentHashMap.newKeySet();
 
     public ConfirmDeliveryGui(FrozenOrders plugin, Player player, OrderItem order, int totalAmount, List<ItemStack> items) {
         this.plugin      = plugin;

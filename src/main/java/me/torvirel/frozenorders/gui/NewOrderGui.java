@@ -219,8 +219,9 @@ public class NewOrderGui implements Listener {
                         () -> new NewOrderGui(plugin, player, orderableItem, enchants, amount, price));
                 return;
             }
-            // Amounts are whole numbers: a fraction is cut off, "2.9" gives 2.
-            long parsed = (long) NumberUtil.parseAbbreviated(input);
+            // Amounts are whole numbers: a fraction is cut off, "2.9" gives 2. An order holds an
+            // int, so a larger amount is capped at the int maximum, and the menu shows that.
+            long parsed = (long) Math.min(NumberUtil.parseAbbreviated(input), Integer.MAX_VALUE);
             // Any parse result not above zero keeps the previous value and reopens the GUI.
             if (parsed <= 0) {
                 sendMsg("order-messages.amount-gt-zero");

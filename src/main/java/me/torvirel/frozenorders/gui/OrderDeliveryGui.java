@@ -2,10 +2,10 @@ package me.torvirel.frozenorders.gui;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import me.torvirel.frozenorders.FrozenOrders;
 import me.torvirel.frozenorders.manager.ItemMatcher;
@@ -41,9 +41,9 @@ public class OrderDeliveryGui implements Listener {
     /**
      * Shared by all instances and keyed by player. A UUID stays in the set from the first handled
      * close until the follow-up task runs two ticks later, so a second close in that window is
-     * ignored.
+     * ignored. Concurrent, since on Folia closes and the scheduled tasks run on different threads.
      */
-    private static final Set<UUID> PROCESSING = new HashSet<>();
+    private static final Set<UUID> PROCESSING = ConcurrentHashMap.newKeySet();
 
     public OrderDeliveryGui(FrozenOrders plugin, Player player, OrderItem order) {
         this.plugin = plugin;
@@ -154,9 +154,11 @@ public class OrderDeliveryGui implements Listener {
         for (int i = 0; i < SIZE; i++) {
             ItemStack item = e.getView().getTopInventory().getItem(i);
             if (item == null || item.getType().isAir()) continue;
-            // One non-matching item rejects the whole delivery. Every item, matching or not, goes
-            // back to the player and the main menu reopens.
-            if (!ItemMatcher.matches(item, order, plugin.getOrderManager().isDeliveringCheckIgnoreLore())) {
+            // One non-matching item rejects the whole delivery, and so does leaving the server:
+            // every item, matching or not, goes back to the player, before a leaving player's
+            // inventory is saved, and the main menu reopens.
+            if (e.getReason() == InventoryCloseEvent.Reason.DISCONNECT
+                    || !ItemMatcher.matches(item, order, plugin.getOrderManager().isDeliveringCheckIgnoreLore())) {
                 returnAll(e.getView().getTopInventory());
                 scheduleReturn(uuid);
                 return;

@@ -90,11 +90,20 @@ public class OrderDeliveryManager {
             economy.deposit(org.bukkit.Bukkit.getOfflinePlayer(order.getCreator()), unpaid);
         }
 
+        // A cancelling creator takes the delivered items not yet collected along. Items still
+        // uncollected, after an admin's cancel, keep the order, inactive, so that the creator can
+        // collect them until its deletion date.
+        if (player.getUniqueId().equals(order.getCreator())) collectItems(player, order);
+
         // Deactivated before it leaves the map. Storage deletion runs asynchronously.
         order.setActive(false);
-        orderManager.removeOrder(order.getOrderUuid());
-        me.torvirel.frozenorders.utils.SchedulerUtil.runAsync(plugin, () ->
-                plugin.getDataManager().deleteOrder(order.getOrderUuid()));
+        if (order.getAvailableToCollect() > 0) {
+            orderManager.updateOrderItem(order);
+        } else {
+            orderManager.removeOrder(order.getOrderUuid());
+            me.torvirel.frozenorders.utils.SchedulerUtil.runAsync(plugin, () ->
+                    plugin.getDataManager().deleteOrder(order.getOrderUuid()));
+        }
         player.sendMessage(ColorUtil.color(plugin.getLang("messages.order-cancelled")));
         return DeliveryResult.ok();
     }

@@ -37,7 +37,9 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
+import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
@@ -63,6 +65,7 @@ public class Server {
     private final World world = new World("world");
     private final Map<UUID, Player> online = new LinkedHashMap<>();
     private final Map<UUID, String> knownNames = new LinkedHashMap<>();
+    private final Map<UUID, ItemStack[]> savedInventories = new LinkedHashMap<>();
     private final List<PluginCommand> commands = new ArrayList<>();
     private final List<Task> tasks = new ArrayList<>();
     private final ExecutorService worker = Executors.newSingleThreadExecutor(r -> new Thread(r, "async-worker"));
@@ -132,6 +135,8 @@ public class Server {
         Player known = getPlayerExact(name);
         if (known != null) return known;
         Player player = new Player(this, name, op, new Location(world, 0.5, 64, 0.5, 0, 0));
+        ItemStack[] saved = savedInventories.getOrDefault(player.getUniqueId(), new ItemStack[0]);
+        for (int i = 0; i < saved.length; i++) player.getInventory().setItem(i, saved[i]);
         online.put(player.getUniqueId(), player);
         if (knownNames.put(player.getUniqueId(), name) == null) {
             try {
@@ -144,10 +149,19 @@ public class Server {
         return player;
     }
 
-    /** Leaving closes the open menu first, then PlayerQuitEvent is called. */
+    /**
+     * Leaving closes the open menu first, then PlayerQuitEvent is called, then the inventory is
+     * saved for the next join; what changes after that is lost.
+     */
     public void quit(Player player) {
-        player.closeInventory();
+        player.closeInventory(InventoryCloseEvent.Reason.DISCONNECT);
         pluginManager.callEvent(new PlayerQuitEvent(player));
+        ItemStack[] saved = new ItemStack[player.getInventory().getSize()];
+        for (int i = 0; i < saved.length; i++) {
+            ItemStack item = player.getInventory().getItem(i);
+            saved[i] = item == null ? null : item.clone();
+        }
+        savedInventories.put(player.getUniqueId(), saved);
         player.setOnline(false);
         online.remove(player.getUniqueId());
         log("[INFO] " + player.getName() + " left the game");

@@ -106,12 +106,14 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
         return view == null ? "" : PLAIN.serialize(LegacyComponentSerializer.legacySection().deserialize(view.getTitle()));
     }
 
+    public void closeInventory() { closeInventory(InventoryCloseEvent.Reason.UNKNOWN); }
+
     /** What is left on the cursor goes back to the player's inventory, or to the ground. */
-    public void closeInventory() {
+    public void closeInventory(InventoryCloseEvent.Reason reason) {
         if (view == null) return;
         InventoryView closing = view;
         view = null;
-        server.getPluginManager().callEvent(new InventoryCloseEvent(closing));
+        server.getPluginManager().callEvent(new InventoryCloseEvent(closing, reason));
         if (cursor != null) {
             inventory.addItem(cursor).values().forEach(left -> getWorld().dropItem(getLocation(), left));
             cursor = null;

@@ -10,11 +10,16 @@ import org.bukkit.inventory.InventoryView;
 public class InventoryCloseEvent extends Event {
     private static final HandlerList HANDLERS = new HandlerList();
 
-    private final InventoryView view;
+    /** Why the view closed: a player leaving the server, or anything else. */
+    public enum Reason { UNKNOWN, DISCONNECT }
 
-    public InventoryCloseEvent(InventoryView view) { this.view = view; }
+    private final InventoryView view;
+    private final Reason reason;
+
+    public InventoryCloseEvent(InventoryView view, Reason reason) { this.view = view; this.reason = reason; }
 
     public InventoryView getView() { return view; }
+    public Reason getReason() { return reason; }
     public Inventory getInventory() { return view.getTopInventory(); }
     public HumanEntity getPlayer() { return view.getPlayer(); }
 
