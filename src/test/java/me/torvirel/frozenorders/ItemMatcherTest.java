@@ -57,6 +57,8 @@ class ItemMatcherTest extends PluginTest {
         assertMatch(true, potion(Material.SPLASH_POTION, PotionType.SWIFTNESS), splash);
         assertMatch(false, potion(Material.POTION, PotionType.SWIFTNESS), splash);
         assertMatch(false, potion(Material.SPLASH_POTION, PotionType.HEALING), splash);
+        OrderItem prefixed = order(Material.SPLASH_POTION, "SPLASH_POTION", "SPLASH_SWIFTNESS", Map.of());
+        assertMatch(true, potion(Material.SPLASH_POTION, PotionType.SWIFTNESS), prefixed);
 
         OrderItem lingering = order(Material.LINGERING_POTION, "LINGERING_POTION", "POISON", Map.of());
         assertMatch(true, potion(Material.LINGERING_POTION, PotionType.POISON), lingering);

@@ -155,11 +155,12 @@ public final class ItemMatcher {
 
         // Modern API
         try {
-            // The base type name must equal the whole sub-type, ignoring case. A miss here falls
-            // through to the legacy path instead of failing.
+            // The base type name must equal the sub-type without a SPLASH_ or LINGERING_ prefix,
+            // ignoring case. A miss here falls through to the legacy path instead of failing.
             if (potionMeta.hasBasePotionType()) {
                 PotionType type = potionMeta.getBasePotionType();
-                if (type != null && type.toString().equalsIgnoreCase(subType)) return true;
+                if (type != null && type.toString().equalsIgnoreCase(
+                        subType.replaceFirst("^(SPLASH_|LINGERING_)", ""))) return true;
             }
         } catch (NoSuchMethodError ignored) {
             // Older versions won't have hasBasePotionType

@@ -320,8 +320,9 @@ public class MaterialsManager {
                         // kept. Fireworks and plain items only get their own meta set back.
                         org.bukkit.potion.PotionType type = org.bukkit.potion.PotionType.valueOf(subType.toUpperCase());
                         potionMeta.setBasePotionType(type);
-                    } catch (Exception e) {
-                        // Unknown potion type, keep the plain icon
+                    } catch (Exception | NoSuchMethodError e) {
+                        // Unknown potion type, or an older server without the setter: keep the
+                        // plain icon
                     }
                 }
                 stack.setItemMeta(potionMeta);

@@ -148,12 +148,12 @@ public class OrderItem {
             item.setItemMeta(esm);
         } else if (("POTION".equals(itemType) || "SPLASH_POTION".equals(itemType)
                 || "LINGERING_POTION".equals(itemType)) && subType != null && meta instanceof PotionMeta pm) {
-            // Tries the newer base-type setter first. If that fails, it falls back to PotionData
-            // using the subType text before the first underscore. If both fail, the potion keeps
-            // its default base type.
+            // Tries the newer base-type setter first. If that fails, or an older server lacks it,
+            // it falls back to PotionData using the subType text before the first underscore. If
+            // both fail, the potion keeps its default base type.
             try {
                 pm.setBasePotionType(PotionType.valueOf(subType.toUpperCase()));
-            } catch (Exception e1) {
+            } catch (Exception | NoSuchMethodError e1) {
                 try {
                     pm.setBasePotionData(new PotionData(PotionType.valueOf(subType.split("_")[0])));
                 } catch (Exception ignored) {}
