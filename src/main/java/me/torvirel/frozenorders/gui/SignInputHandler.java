@@ -43,13 +43,12 @@ public class SignInputHandler implements Listener {
                             Consumer<String> callback) {
         Location virtual = findVirtualLocation(player);
         Block    block   = virtual.getBlock();
-        // The original type and data are captured before the sign is placed, so restoreBlock can
-        // put the block back.
-        Material   orig     = block.getType();
-        org.bukkit.block.data.BlockData origData = block.getBlockData();
+        // The original state, with its type, data and contents, is captured before the sign is
+        // placed, so restoreBlock can put the block back.
+        BlockState orig = block.getState();
 
         PENDING.put(player.getUniqueId(),
-                new SignSession(virtual, orig, origData, inputLine, callback));
+                new SignSession(virtual, orig, inputLine, callback));
 
         // Physics is off so the wall sign is not dropped for lacking a supporting block.
         block.setType(Material.OAK_WALL_SIGN, false);
@@ -74,7 +73,7 @@ public class SignInputHandler implements Listener {
                     plugin.getLogger().warning("[FrozenOrders] openSign failed: " + fallback.getMessage());
                     // If neither call works, the block and session are cleaned up and the callback
                     // gets null, so the caller treats the failure like a cancel.
-                    restoreBlock(virtual, orig, origData);
+                    restoreBlock(orig);
                     PENDING.remove(player.getUniqueId());
                     callback.accept(null);
                 }
@@ -96,7 +95,7 @@ public class SignInputHandler implements Listener {
 
         // Cancel so the block is never permanently modified
         event.setCancelled(true);
-        restoreBlock(session.location, session.originalMaterial, session.originalData);
+        restoreBlock(session.originalState);
 
         // A missing line becomes "". Empty or "cancel" input reaches the callback as null.
         String input = java.util.Optional.ofNullable(
@@ -120,7 +119,7 @@ public class SignInputHandler implements Listener {
         SignSession session = PENDING.remove(event.getPlayer().getUniqueId());
         if (session != null) {
             // On quit, the block is restored, but the callback is never run.
-            restoreBlock(session.location, session.originalMaterial, session.originalData);
+            restoreBlock(session.originalState);
         }
     }
 
@@ -128,15 +127,9 @@ public class SignInputHandler implements Listener {
     //  Helpers
     // ------------------------------------------------------------------
 
-    private static void restoreBlock(Location loc, Material mat,
-                                     org.bukkit.block.data.BlockData blockData) {
-        Block b = loc.getBlock();
-        // For every other material, setBlockData restores both type and state.
-        if (mat == Material.AIR) {
-            b.setType(Material.AIR, false);
-        } else {
-            b.setBlockData(blockData, false);
-        }
+    private static void restoreBlock(BlockState state) {
+        // Forced, so the sign is replaced by the original type; without physics, as when placed.
+        state.update(true, false);
     }
 
     private static Location findVirtualLocation(Player player) {
@@ -152,7 +145,7 @@ public class SignInputHandler implements Listener {
         if (isSafe(feet.getBlock())) return feet;
 
         // This fallback is used even when the block below is not safe. The block it replaces is
-        // restored from the session.
+        // restored from the session, contents included.
         return player.getLocation().clone().subtract(0, 1, 0);
     }
 
@@ -174,17 +167,14 @@ public class SignInputHandler implements Listener {
 
     private static class SignSession {
         final Location  location;
-        final Material  originalMaterial;
-        final org.bukkit.block.data.BlockData originalData;
+        final BlockState originalState;
         final int       inputLine;
         final Consumer<String> callback;
 
-        SignSession(Location loc, Material mat,
-                    org.bukkit.block.data.BlockData data,
+        SignSession(Location loc, BlockState state,
                     int inputLine, Consumer<String> callback) {
             this.location         = loc;
-            this.originalMaterial = mat;
-            this.originalData     = data;
+            this.originalState    = state;
             this.inputLine        = inputLine;
             this.callback         = callback;
         }

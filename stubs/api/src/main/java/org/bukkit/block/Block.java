@@ -6,7 +6,6 @@ import net.kyori.adventure.text.Component;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
-import org.bukkit.block.data.BlockData;
 
 public class Block {
     private final World world;
@@ -18,8 +17,6 @@ public class Block {
 
     public Material getType() { return type; }
     public Location getLocation() { return new Location(world, x, y, z, 0, 0); }
-    public BlockData getBlockData() { return new BlockData(type); }
-    public void setBlockData(BlockData data, boolean applyPhysics) { setType(data.getMaterial(), applyPhysics); }
 
     public void setType(Material type, boolean applyPhysics) {
         this.type = type;
