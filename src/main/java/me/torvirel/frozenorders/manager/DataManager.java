@@ -41,6 +41,7 @@ public class DataManager {
     // ── Connection pool ────────────────────────────────────────────────────
     private final LinkedBlockingQueue<Connection> pool = new LinkedBlockingQueue<>();
     private static final int POOL_SIZE = 4;
+    private volatile boolean closed;
 
     // ── Schema ─────────────────────────────────────────────────────────────
     private static final String CREATE_ORDERS =
@@ -149,16 +150,17 @@ public class DataManager {
     private void returnConn(Connection c) {
         if (c == null) return;
         try {
-            // A closed connection is dropped rather than queued. The close branch only runs if
-            // offer refuses, which it does not while the queue is unbounded.
-            if (!c.isClosed() && !pool.offer(c)) c.close();
+            // A closed connection is dropped rather than queued. One returned after close() is
+            // closed, as is one that offer refuses, which it does not while the queue is unbounded.
+            if (!c.isClosed() && (closed || !pool.offer(c))) c.close();
         } catch (SQLException ignored) {}
     }
 
     /** Closes all pooled connections. */
     public void close() {
-        // Only connections currently sitting in the queue are closed. One that is borrowed at this
-        // point is returned to the emptied queue later.
+        // Connections sitting in the queue are closed here. One that is borrowed at this point is
+        // closed by returnConn when it comes back.
+        closed = true;
         for (Connection c : pool) {
             try { c.close(); } catch (SQLException ignored) {}
         }

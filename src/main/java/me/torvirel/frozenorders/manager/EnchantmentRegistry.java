@@ -248,7 +248,7 @@ public final class EnchantmentRegistry {
      * overlap. Anything unmatched returns "".
      */
     public static String resolveTypeKey(Material mat) {
-        String n = mat.name().toLowerCase();
+        String n = mat.name().toLowerCase(java.util.Locale.ROOT);
         if (n.endsWith("_sword"))       return "sword";
         if (n.endsWith("_spear"))       return "spear";
         if (n.endsWith("_axe"))         return "axe";
