@@ -48,7 +48,7 @@ public class SignInputHandler implements Listener {
         BlockState orig = block.getState();
 
         PENDING.put(player.getUniqueId(),
-                new SignSession(virtual, orig, inputLine, callback));
+                new SignSession(orig, inputLine, callback));
 
         // Physics is off so the wall sign is not dropped for lacking a supporting block.
         block.setType(Material.OAK_WALL_SIGN, false);
@@ -166,14 +166,11 @@ public class SignInputHandler implements Listener {
     // ------------------------------------------------------------------
 
     private static class SignSession {
-        final Location  location;
         final BlockState originalState;
         final int       inputLine;
         final Consumer<String> callback;
 
-        SignSession(Location loc, BlockState state,
-                    int inputLine, Consumer<String> callback) {
-            this.location         = loc;
+        SignSession(BlockState state, int inputLine, Consumer<String> callback) {
             this.originalState    = state;
             this.inputLine        = inputLine;
             this.callback         = callback;
