@@ -108,8 +108,8 @@ public class EnchantPickerGui implements Listener {
     private void render() {
         // All 54 slots are emptied so books from the previous page do not remain.
         for (int i = 0; i < SIZE; i++) inventory.setItem(i, null);
-        ItemStack g = GuiUtil.filler();
-        for (int s : new int[]{1, 9, 10}) inventory.setItem(s, g);
+        ItemStack filler = GuiUtil.filler();
+        for (int s : new int[]{1, 9, 10}) inventory.setItem(s, filler);
         inventory.setItem(SLOT_ITEM, buildItemDisplay());
         // Pages are zero-based and maxPage is the highest page used. With no entries it is 0, so
         // one page shows and both arrows become filler. Example: entries on pages 0 to 2 give
@@ -123,13 +123,13 @@ public class EnchantPickerGui implements Listener {
         // from page 0 reads "Page 2/3".
         inventory.setItem(SLOT_PREV, page > 0
                 ? GuiUtil.named(Material.ARROW, "&fᴘʀᴇᴠ", List.of("&7Page " + page + "/" + (maxPage + 1)))
-                : g);
+                : filler);
         inventory.setItem(SLOT_CANCEL, GuiUtil.named(Material.RED_STAINED_GLASS_PANE,
                 "&cᴄᴀɴᴄᴇʟ", List.of("&fReturn to item selection")));
-        for (int s = 47; s <= 51; s++) inventory.setItem(s, g);
+        for (int s = 47; s <= 51; s++) inventory.setItem(s, filler);
         inventory.setItem(SLOT_NEXT, page < maxPage
                 ? GuiUtil.named(Material.ARROW, "&fɴᴇxᴛ", List.of("&7Page " + (page + 2) + "/" + (maxPage + 1)))
-                : g);
+                : filler);
         inventory.setItem(SLOT_CONFIRM, GuiUtil.named(Material.LIME_STAINED_GLASS_PANE,
                 "&aᴄᴏɴꜰɪʀᴍ", List.of("&7" + selected.size() + " enchantment(s) selected", "", "&fClick to continue with order")));
     }
@@ -156,17 +156,17 @@ public class EnchantPickerGui implements Listener {
 
     private ItemStack buildBook(ResolvedEntry e) {
         // A book counts as selected only if the same enchantment is chosen at this exact level.
-        boolean sel = Objects.equals(selected.get(e.ench), e.level);
-        boolean conf = !sel && hasConflict(e.ench);
-        String nc = sel ? "&c" : conf ? "&7" : "&f";
-        String lc = sel ? "&cSelected &a✔" : conf ? "&7Conflicts with a selected enchantment" : "&fClick to select";
+        boolean chosen = Objects.equals(selected.get(e.ench), e.level);
+        boolean conflicting = !chosen && hasConflict(e.ench);
+        String nameColor = chosen ? "&c" : conflicting ? "&7" : "&f";
+        String status = chosen ? "&cSelected &a✔" : conflicting ? "&7Conflicts with a selected enchantment" : "&fClick to select";
         ItemStack book = new ItemStack(Material.ENCHANTED_BOOK);
         // The cast relies on ENCHANTED_BOOK meta being EnchantmentStorageMeta.
         EnchantmentStorageMeta meta = (EnchantmentStorageMeta) book.getItemMeta();
         if (meta != null) {
             meta.addStoredEnchant(e.ench, e.level, true);
-            meta.displayName(ColorUtil.color(nc + EnchantHelper.displayName(e.ench, e.level)));
-            meta.lore(ColorUtil.colorList(List.of(lc)));
+            meta.displayName(ColorUtil.color(nameColor + EnchantHelper.displayName(e.ench, e.level)));
+            meta.lore(ColorUtil.colorList(List.of(status)));
             book.setItemMeta(meta);
         }
         return book;

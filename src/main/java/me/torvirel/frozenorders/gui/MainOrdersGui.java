@@ -116,10 +116,10 @@ public class MainOrdersGui implements Listener {
     }
 
     private ItemStack buildSortBtn(org.bukkit.configuration.file.YamlConfiguration cfg) {
-        String titel  = cfg.getString("gui-settings.sort.titel",      "&c\ua731\u1d0f\u0280\u1d1b");
-        Material mat  = safeMat(cfg.getString("gui-settings.sort.item","CAULDRON"));
-        String oac    = cfg.getString("gui-settings.sort.if-active",  "&c");
-        String oa     = cfg.getString("gui-settings.sort.if-inactiv", "&f");
+        String title    = cfg.getString("gui-settings.sort.titel",      "&c\ua731\u1d0f\u0280\u1d1b");
+        Material mat    = safeMat(cfg.getString("gui-settings.sort.item","CAULDRON"));
+        String active   = cfg.getString("gui-settings.sort.if-active",  "&c");
+        String inactive = cfg.getString("gui-settings.sort.if-inactiv", "&f");
         List<String> raw = cfg.getStringList("gui-settings.sort.lore");
         List<Component> lore = new ArrayList<>();
         for (String line : raw) {
@@ -127,40 +127,40 @@ public class MainOrdersGui implements Listener {
                 String ph = "%placeholder-"+m[0]+"%";
                 // Only the first matching placeholder on each line is replaced, because of the
                 // break. A line holding two keys keeps the second one literally.
-                if (line.contains(ph)) { line = line.replace(ph, sort.name().equals(m[1]) ? oac : oa); break; }
+                if (line.contains(ph)) { line = line.replace(ph, sort.name().equals(m[1]) ? active : inactive); break; }
             }
             lore.add(ColorUtil.color(line));
         }
         ItemStack item = new ItemStack(mat); ItemMeta meta = item.getItemMeta();
-        if (meta != null) { meta.displayName(ColorUtil.color(titel)); meta.lore(lore); item.setItemMeta(meta); }
+        if (meta != null) { meta.displayName(ColorUtil.color(title)); meta.lore(lore); item.setItemMeta(meta); }
         return item;
     }
 
     private ItemStack buildFilterBtn(org.bukkit.configuration.file.YamlConfiguration cfg) {
-        String titel  = cfg.getString("gui-settings.filter.titel",      "&c\u0493\u026a\u029f\u1d1b\u1d07\u0280");
-        Material mat  = safeMat(cfg.getString("gui-settings.filter.item","HOPPER"));
-        String oac    = cfg.getString("gui-settings.filter.if-active",  "&c");
-        String oa     = cfg.getString("gui-settings.filter.if-inactiv", "&f");
+        String title    = cfg.getString("gui-settings.filter.titel",      "&c\u0493\u026a\u029f\u1d1b\u1d07\u0280");
+        Material mat    = safeMat(cfg.getString("gui-settings.filter.item","HOPPER"));
+        String active   = cfg.getString("gui-settings.filter.if-active",  "&c");
+        String inactive = cfg.getString("gui-settings.filter.if-inactiv", "&f");
         List<String> raw = cfg.getStringList("gui-settings.filter.lore");
         List<Component> lore = new ArrayList<>();
         for (String line : raw) {
             for (String[] m : FILTER_MAP) {
                 String ph = "%placeholder-"+m[0]+"%";
-                if (line.contains(ph)) { line = line.replace(ph, filter.equalsIgnoreCase(m[1]) ? oac : oa); break; }
+                if (line.contains(ph)) { line = line.replace(ph, filter.equalsIgnoreCase(m[1]) ? active : inactive); break; }
             }
             lore.add(ColorUtil.color(line));
         }
         ItemStack item = new ItemStack(mat); ItemMeta meta = item.getItemMeta();
-        if (meta != null) { meta.displayName(ColorUtil.color(titel)); meta.lore(lore); item.setItemMeta(meta); }
+        if (meta != null) { meta.displayName(ColorUtil.color(title)); meta.lore(lore); item.setItemMeta(meta); }
         return item;
     }
 
     private ItemStack makeSimpleBtn(org.bukkit.configuration.file.YamlConfiguration cfg, String path) {
-        String titel  = cfg.getString(path+".titel","?");
+        String title  = cfg.getString(path+".titel","?");
         Material mat  = safeMat(cfg.getString(path+".item","STONE"));
         List<String> lore = cfg.getStringList(path+".lore");
         ItemStack item = new ItemStack(mat); ItemMeta meta = item.getItemMeta();
-        if (meta != null) { meta.displayName(ColorUtil.color(titel)); meta.lore(ColorUtil.colorList(lore)); item.setItemMeta(meta); }
+        if (meta != null) { meta.displayName(ColorUtil.color(title)); meta.lore(ColorUtil.colorList(lore)); item.setItemMeta(meta); }
         return item;
     }
 

@@ -71,8 +71,8 @@ public class NewOrderGui implements Listener {
 
     private void open() {
         var cfg   = plugin.getGuiConfig("new-order");
-        String titel = cfg.getString("gui-settings.titel", "&8Orders -> New Order");
-        this.inventory = Bukkit.createInventory(null, SIZE, ColorUtil.colorTitle(titel));
+        String title = cfg.getString("gui-settings.titel", "&8Orders -> New Order");
+        this.inventory = Bukkit.createInventory(null, SIZE, ColorUtil.colorTitle(title));
 
         // Register before opening, so the first click is already seen. The registration is undone
         // in onClose.
@@ -146,7 +146,7 @@ public class NewOrderGui implements Listener {
 
     private ItemStack buildValueBtn(YamlConfiguration cfg, String path,
                                     String ph, String display) {
-        String titel = cfg.getString(path + ".titel", "?");
+        String title = cfg.getString(path + ".titel", "?");
         Material mat = safeMat(cfg.getString(path + ".item", "STONE"));
         java.util.List<String> lore = new java.util.ArrayList<>();
         // Every known placeholder is replaced with the same display value, whatever the path.
@@ -157,17 +157,17 @@ public class NewOrderGui implements Listener {
                         .replace("%total_price%",    display)));
         ItemStack item = new ItemStack(mat);
         ItemMeta  meta = item.getItemMeta();
-        if (meta != null) { meta.displayName(ColorUtil.color(titel)); meta.lore(ColorUtil.colorList(lore)); item.setItemMeta(meta); }
+        if (meta != null) { meta.displayName(ColorUtil.color(title)); meta.lore(ColorUtil.colorList(lore)); item.setItemMeta(meta); }
         return item;
     }
 
     private ItemStack makeBtn(YamlConfiguration cfg, String path) {
-        String titel = cfg.getString(path + ".titel", "?");
+        String title = cfg.getString(path + ".titel", "?");
         Material mat = safeMat(cfg.getString(path + ".item", "STONE"));
         java.util.List<String> lore = cfg.getStringList(path + ".lore");
         ItemStack item = new ItemStack(mat);
         ItemMeta  meta = item.getItemMeta();
-        if (meta != null) { meta.displayName(ColorUtil.color(titel)); meta.lore(ColorUtil.colorList(lore)); item.setItemMeta(meta); }
+        if (meta != null) { meta.displayName(ColorUtil.color(title)); meta.lore(ColorUtil.colorList(lore)); item.setItemMeta(meta); }
         return item;
     }
 
@@ -298,8 +298,8 @@ public class NewOrderGui implements Listener {
     private void sendMsg(String path) {
         File f = new File(plugin.getDataFolder(), "messages.yml");
         YamlConfiguration m = YamlConfiguration.loadConfiguration(f);
-        for (String rewa : m.getStringList(path + ".module.chat.message")) {
-            player.sendMessage(ColorUtil.color(rewa));
+        for (String line : m.getStringList(path + ".module.chat.message")) {
+            player.sendMessage(ColorUtil.color(line));
         }
     }
 

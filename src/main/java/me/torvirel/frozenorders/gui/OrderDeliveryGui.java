@@ -73,9 +73,9 @@ public class OrderDeliveryGui implements Listener {
             return;
         }
 
-        String titel = plugin.getGuiConfig("deliver")
+        String title = plugin.getGuiConfig("deliver")
                 .getString("gui-settings.titel", "&8ᴏʀᴅᴇʀꜱ -> Deliver Items");
-        this.inventory = Bukkit.createInventory(null, SIZE, ColorUtil.colorTitle(titel));
+        this.inventory = Bukkit.createInventory(null, SIZE, ColorUtil.colorTitle(title));
 
         Bukkit.getPluginManager().registerEvents(this, plugin);
         player.openInventory(inventory);
@@ -221,8 +221,8 @@ public class OrderDeliveryGui implements Listener {
         // messages.yml is read from disk on every call, so edits apply without a reload.
         YamlConfiguration m = YamlConfiguration.loadConfiguration(
                 new File(plugin.getDataFolder(), "messages.yml"));
-        for (String rewa : m.getStringList(path + ".module.chat.message")) {
-            player.sendMessage(ColorUtil.color(rewa));
+        for (String line : m.getStringList(path + ".module.chat.message")) {
+            player.sendMessage(ColorUtil.color(line));
         }
     }
 

@@ -165,7 +165,7 @@ public class SelectItemGui implements Listener {
     }
 
     private ItemStack buildSortBtn(YamlConfiguration cfg) {
-        String titel    = cfg.getString("gui-settings.sort.titel", "&cꜱᴏʀᴛ");
+        String title    = cfg.getString("gui-settings.sort.titel", "&cꜱᴏʀᴛ");
         Material mat    = safeMat(cfg.getString("gui-settings.sort.item", "CAULDRON"));
         String active   = cfg.getString("gui-settings.sort.if-active", "&c");
         String inactive = cfg.getString("gui-settings.sort.if-inactiv", "&f");
@@ -188,7 +188,7 @@ public class SelectItemGui implements Listener {
         ItemStack stack = new ItemStack(mat);
         ItemMeta  meta  = stack.getItemMeta();
         if (meta != null) {
-            meta.displayName(ColorUtil.color(titel));
+            meta.displayName(ColorUtil.color(title));
             meta.lore(lore);
             stack.setItemMeta(meta);
         }
@@ -196,7 +196,7 @@ public class SelectItemGui implements Listener {
     }
 
     private ItemStack buildFilterBtn(YamlConfiguration cfg) {
-        String titel    = cfg.getString("gui-settings.filter.titel", "&cғɪʟᴛᴇʀ");
+        String title    = cfg.getString("gui-settings.filter.titel", "&cғɪʟᴛᴇʀ");
         Material mat    = safeMat(cfg.getString("gui-settings.filter.item", "HOPPER"));
         String active   = cfg.getString("gui-settings.filter.if-active", "&c");
         String inactive = cfg.getString("gui-settings.filter.if-inactiv", "&f");
@@ -217,7 +217,7 @@ public class SelectItemGui implements Listener {
         ItemStack stack = new ItemStack(mat);
         ItemMeta  meta  = stack.getItemMeta();
         if (meta != null) {
-            meta.displayName(ColorUtil.color(titel));
+            meta.displayName(ColorUtil.color(title));
             meta.lore(lore);
             stack.setItemMeta(meta);
         }
