@@ -163,7 +163,7 @@ public class OrderDeliveryGui implements Listener {
                 scheduleReturn(uuid);
                 return;
             }
-            // Clones are kept because the slots are cleared below. After the wipe, depList is the
+            // Clones are kept because the slots are cleared below. After the wipe, deposited is the
             // only record of what was handed in. Example: stacks of 64, 64 and 10 give total 138.
             deposited.add(item.clone());
             total += item.getAmount();
@@ -178,12 +178,11 @@ public class OrderDeliveryGui implements Listener {
         for (int i = 0; i < SIZE; i++) e.getView().getTopInventory().setItem(i, null);
 
         final int dep = total;
-        final ArrayList<ItemStack> depList = new ArrayList<>(deposited);
 
         // The next GUI opens two ticks later, not inside the close event. PROCESSING is cleared
         // whether or not the player is still online.
         schedule(() -> {
-            if (player.isOnline()) new ConfirmDeliveryGui(plugin, player, order, dep, depList);
+            if (player.isOnline()) new ConfirmDeliveryGui(plugin, player, order, dep, deposited);
             PROCESSING.remove(uuid);
         });
     }

@@ -135,7 +135,7 @@ public class SelectItemGui implements Listener {
 
         // Slot 46 and slots 52–53 have no button and are always filler.
         inventory.setItem(46, GuiUtil.filler());
-        for (int i = 52; i < 54; i++) inventory.setItem(i, GuiUtil.filler());
+        for (int i = 52; i < SIZE; i++) inventory.setItem(i, GuiUtil.filler());
 
         inventory.setItem(SLOT_BACK, makeSimpleBtn(cfg, "gui-settings.back"));
         // The previous and next buttons become filler at the first and last page. The click

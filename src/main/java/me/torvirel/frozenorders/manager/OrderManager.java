@@ -199,9 +199,7 @@ public class OrderManager {
             OrderItem o = it.next().getValue();
             if (o.getDeletionDate().getTime() <= now) {
                 it.remove();
-                // Read into a final local so the async task keeps the UUID of the removed order.
-                final java.util.UUID uid = o.getOrderUuid();
-                me.torvirel.frozenorders.utils.SchedulerUtil.runAsync(plugin, () -> data.deleteOrder(uid));
+                me.torvirel.frozenorders.utils.SchedulerUtil.runAsync(plugin, () -> data.deleteOrder(o.getOrderUuid()));
             } else if (o.isActive() && !o.wasFullyDelivered() && o.getExpireDate().getTime() <= now) {
                 o.setActive(false);
                 me.torvirel.frozenorders.utils.SchedulerUtil.runAsync(plugin, () -> data.updateOrder(o));
