@@ -10,6 +10,8 @@ import me.torvirel.frozenorders.manager.OrderItem;
 import me.torvirel.frozenorders.utils.ColorUtil;
 import me.torvirel.frozenorders.utils.NumberUtil;
 
+import net.kyori.adventure.text.Component;
+
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -93,7 +95,7 @@ public class EditOrderGui implements Listener {
             // The lore that makeBtn set is replaced here so that %available% can be filled in. A
             // missing lore list leaves the button with no lore.
             List<String> rawLore = gui.getStringList(collectPath + ".lore");
-            List<net.kyori.adventure.text.Component> loreComps = new ArrayList<>();
+            List<Component> loreComps = new ArrayList<>();
             for (String l : rawLore) {
                 loreComps.add(ColorUtil.color(l.replace("%available%", String.valueOf(avail))));
             }

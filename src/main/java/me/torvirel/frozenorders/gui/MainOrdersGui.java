@@ -115,7 +115,7 @@ public class MainOrdersGui implements Listener {
         inventory.setItem(SLOT_NEXT,        page < totalPages-1 ? makeSimpleBtn(cfg,"gui-settings.next")        : GuiUtil.filler());
     }
 
-    private ItemStack buildSortBtn(org.bukkit.configuration.file.YamlConfiguration cfg) {
+    private ItemStack buildSortBtn(YamlConfiguration cfg) {
         String title    = cfg.getString("gui-settings.sort.titel",      "&c\ua731\u1d0f\u0280\u1d1b");
         Material mat    = safeMat(cfg.getString("gui-settings.sort.item","CAULDRON"));
         String active   = cfg.getString("gui-settings.sort.if-active",  "&c");
@@ -136,7 +136,7 @@ public class MainOrdersGui implements Listener {
         return item;
     }
 
-    private ItemStack buildFilterBtn(org.bukkit.configuration.file.YamlConfiguration cfg) {
+    private ItemStack buildFilterBtn(YamlConfiguration cfg) {
         String title    = cfg.getString("gui-settings.filter.titel",      "&c\u0493\u026a\u029f\u1d1b\u1d07\u0280");
         Material mat    = safeMat(cfg.getString("gui-settings.filter.item","HOPPER"));
         String active   = cfg.getString("gui-settings.filter.if-active",  "&c");
@@ -155,7 +155,7 @@ public class MainOrdersGui implements Listener {
         return item;
     }
 
-    private ItemStack makeSimpleBtn(org.bukkit.configuration.file.YamlConfiguration cfg, String path) {
+    private ItemStack makeSimpleBtn(YamlConfiguration cfg, String path) {
         String title  = cfg.getString(path+".titel","?");
         Material mat  = safeMat(cfg.getString(path+".item","STONE"));
         List<String> lore = cfg.getStringList(path+".lore");
@@ -164,7 +164,7 @@ public class MainOrdersGui implements Listener {
         return item;
     }
 
-    private ItemStack buildOrderItem(OrderItem order, org.bukkit.configuration.file.YamlConfiguration cfg) {
+    private ItemStack buildOrderItem(OrderItem order, YamlConfiguration cfg) {
         ItemStack stack = order.buildItemStack(1);
         ItemMeta meta = stack.getItemMeta();
         if (meta == null) return stack;

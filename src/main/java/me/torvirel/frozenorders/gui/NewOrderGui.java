@@ -1,7 +1,9 @@
 package me.torvirel.frozenorders.gui;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import me.torvirel.frozenorders.FrozenOrders;
@@ -118,7 +120,7 @@ public class NewOrderGui implements Listener {
             ItemMeta m = locked.getItemMeta();
             if (m != null) {
                 m.displayName(ColorUtil.color("&#D62020ᴄᴏɴғɪʀᴍ"));
-                m.lore(ColorUtil.colorList(java.util.List.of("&fSet amount and price first")));
+                m.lore(ColorUtil.colorList(List.of("&fSet amount and price first")));
                 locked.setItemMeta(m);
             }
             inventory.setItem(SLOT_CONFIRM, locked);
@@ -132,7 +134,7 @@ public class NewOrderGui implements Listener {
         meta.displayName(ColorUtil.color(
                 cfg.getString("gui-settings.item_display.titel", "&#D62020ɪᴛᴇᴍ")));
 
-        java.util.List<String> lore = new java.util.ArrayList<>();
+        List<String> lore = new ArrayList<>();
         lore.add("&f" + orderableItem.displayName);
         enchants.forEach((ench, lvl) ->
                 lore.add("  &#D62020" + EnchantHelper.displayName(ench, lvl)));
@@ -148,7 +150,7 @@ public class NewOrderGui implements Listener {
                                     String ph, String display) {
         String title = cfg.getString(path + ".titel", "?");
         Material mat = safeMat(cfg.getString(path + ".item", "STONE"));
-        java.util.List<String> lore = new java.util.ArrayList<>();
+        List<String> lore = new ArrayList<>();
         // Every known placeholder is replaced with the same display value, whatever the path.
         cfg.getStringList(path + ".lore").forEach(l ->
                 lore.add(l.replace(ph, display)
@@ -164,7 +166,7 @@ public class NewOrderGui implements Listener {
     private ItemStack makeBtn(YamlConfiguration cfg, String path) {
         String title = cfg.getString(path + ".titel", "?");
         Material mat = safeMat(cfg.getString(path + ".item", "STONE"));
-        java.util.List<String> lore = cfg.getStringList(path + ".lore");
+        List<String> lore = cfg.getStringList(path + ".lore");
         ItemStack item = new ItemStack(mat);
         ItemMeta  meta = item.getItemMeta();
         if (meta != null) { meta.displayName(ColorUtil.color(title)); meta.lore(ColorUtil.colorList(lore)); item.setItemMeta(meta); }
@@ -204,8 +206,8 @@ public class NewOrderGui implements Listener {
     public void onClose(InventoryCloseEvent e) {
         if (!e.getPlayer().equals(player)) return;
         if (!e.getInventory().equals(inventory)) return;
-        org.bukkit.event.inventory.InventoryClickEvent.getHandlerList().unregister(this);
-        org.bukkit.event.inventory.InventoryCloseEvent.getHandlerList().unregister(this);
+        InventoryClickEvent.getHandlerList().unregister(this);
+        InventoryCloseEvent.getHandlerList().unregister(this);
     }
 
     private void openAmountSign() {
@@ -266,7 +268,7 @@ public class NewOrderGui implements Listener {
                 (int) amount,
                 itemType,
                 orderableItem.subType,
-                enchants.isEmpty() ? java.util.Collections.emptyMap() : enchants);
+                enchants.isEmpty() ? Collections.emptyMap() : enchants);
 
         // A non-null result is an error message. The GUI then reopens with the same amount and
         // price so the player can adjust them.
@@ -289,7 +291,7 @@ public class NewOrderGui implements Listener {
     private String[] getSignLines(String path) {
         File msgsFile = new File(plugin.getDataFolder(), "messages.yml");
         YamlConfiguration m = YamlConfiguration.loadConfiguration(msgsFile);
-        java.util.List<String> lines = m.getStringList(path + ".lines");
+        List<String> lines = m.getStringList(path + ".lines");
         String[] arr = {"", "", "", ""};
         for (int i = 0; i < 4 && i < lines.size(); i++) arr[i] = lines.get(i);
         return arr;

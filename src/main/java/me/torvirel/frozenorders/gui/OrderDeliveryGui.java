@@ -226,8 +226,8 @@ public class OrderDeliveryGui implements Listener {
     }
 
     private void unregister() {
-        org.bukkit.event.inventory.InventoryClickEvent.getHandlerList().unregister(this);
-        org.bukkit.event.inventory.InventoryCloseEvent.getHandlerList().unregister(this);
-        org.bukkit.event.inventory.InventoryDragEvent.getHandlerList().unregister(this);
+        InventoryClickEvent.getHandlerList().unregister(this);
+        InventoryCloseEvent.getHandlerList().unregister(this);
+        InventoryDragEvent.getHandlerList().unregister(this);
     }
 }

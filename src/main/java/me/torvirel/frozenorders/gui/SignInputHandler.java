@@ -2,6 +2,7 @@ package me.torvirel.frozenorders.gui;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Optional;
 import java.util.UUID;
 import java.util.function.Consumer;
 
@@ -98,8 +99,7 @@ public class SignInputHandler implements Listener {
         restoreBlock(session.originalState);
 
         // A missing line becomes "". Empty or "cancel" input reaches the callback as null.
-        String input = java.util.Optional.ofNullable(
-                event.getLine(session.inputLine)).orElse("").trim();
+        String input = Optional.ofNullable(event.getLine(session.inputLine)).orElse("").trim();
 
         SchedulerUtil.runForPlayer(plugin, player, () -> {
             if (input.equalsIgnoreCase("cancel") || input.isEmpty()) {

@@ -194,7 +194,7 @@ public class DataManager {
     public void insertOrder(OrderItem o) {
         // The generated key is set on the passed order, so the caller's object carries the same
         // uuid as the stored row.
-        if (o.getOrderUuid() == null) o.setOrderUuid(java.util.UUID.randomUUID());
+        if (o.getOrderUuid() == null) o.setOrderUuid(UUID.randomUUID());
         final String sql =
                 "INSERT INTO frozen_orders "
                 + "(uuid,creator_uuid,item_id,material,item_type,sub_type,enchantments,"
@@ -264,7 +264,7 @@ public class DataManager {
         }
     }
 
-    public void deleteOrder(java.util.UUID orderUuid) {
+    public void deleteOrder(UUID orderUuid) {
         Connection c = null;
         try {
             c = getConn();
@@ -280,8 +280,8 @@ public class DataManager {
         }
     }
 
-    public void insertDelivery(java.util.UUID orderUuid,
-                               java.util.UUID delivererUuid,
+    public void insertDelivery(UUID orderUuid,
+                               UUID delivererUuid,
                                int amount) {
         final String sql =
                 "INSERT INTO frozen_deliveries "
@@ -328,7 +328,7 @@ public class DataManager {
         return result;
     }
 
-    public int countActiveByPlayer(java.util.UUID playerUuid) {
+    public int countActiveByPlayer(UUID playerUuid) {
         Connection c = null;
         try {
             c = getConn();
@@ -362,7 +362,7 @@ public class DataManager {
                 logger.warning("[FrozenOrders] Unknown material '" + matName + "' — skipping.");
                 return null;
             }
-            java.util.UUID creator = java.util.UUID.fromString(rs.getString("creator_uuid"));
+            UUID creator = UUID.fromString(rs.getString("creator_uuid"));
             double price       = rs.getDouble("price_per_item");
             int    requested   = rs.getInt("requested");
             String itemType    = rs.getString("item_type");
@@ -373,7 +373,7 @@ public class DataManager {
             Map<Enchantment, Integer> enchants = decodeEnchants(enchantsStr);
             OrderItem order = new OrderItem(mat, itemId, price, creator, requested,
                     itemType, subType, enchants);
-            order.setOrderUuid(java.util.UUID.fromString(rs.getString("uuid")));
+            order.setOrderUuid(UUID.fromString(rs.getString("uuid")));
             order.setDeliveredAmount(rs.getInt("delivered"));
             order.setCollectedAmount(rs.getInt("collected"));
             order.setPaidAmount(rs.getDouble("paid_amount"));

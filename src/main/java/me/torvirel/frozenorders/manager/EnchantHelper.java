@@ -23,8 +23,7 @@ public final class EnchantHelper {
 
     private static final Map<String, Enchantment> CACHE = new HashMap<>();
 
-    private static final Logger LOGGER =
-            java.util.logging.Logger.getLogger("FrozenOrders");
+    private static final Logger LOGGER = Logger.getLogger("FrozenOrders");
 
     private EnchantHelper() {}
 

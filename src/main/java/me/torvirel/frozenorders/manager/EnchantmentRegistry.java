@@ -3,6 +3,7 @@ package me.torvirel.frozenorders.manager;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.bukkit.Material;
@@ -248,7 +249,7 @@ public final class EnchantmentRegistry {
      * overlap. Anything unmatched returns "".
      */
     public static String resolveTypeKey(Material mat) {
-        String n = mat.name().toLowerCase(java.util.Locale.ROOT);
+        String n = mat.name().toLowerCase(Locale.ROOT);
         if (n.endsWith("_sword"))       return "sword";
         if (n.endsWith("_spear"))       return "spear";
         if (n.endsWith("_axe"))         return "axe";

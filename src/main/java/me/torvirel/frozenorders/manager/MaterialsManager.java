@@ -1,15 +1,26 @@
 package me.torvirel.frozenorders.manager;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import me.torvirel.frozenorders.FrozenOrders;
 
 import org.bukkit.Material;
+import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.EnchantmentStorageMeta;
+import org.bukkit.inventory.meta.ItemMeta;
+import org.bukkit.inventory.meta.PotionMeta;
+import org.bukkit.potion.PotionType;
 
 /**
  * Loads and manages the orderable item catalogue from items.yml.
@@ -55,16 +66,16 @@ public class MaterialsManager {
         byCategory.clear();
 
         // 1. Load the items.yml catalog (Minecraft standard materials)
-        java.io.File itemsFile = new java.io.File(plugin.getDataFolder(), "items.yml");
+        File itemsFile = new File(plugin.getDataFolder(), "items.yml");
         if (!itemsFile.exists()) {
             // The bundled default is copied only when absent, so edits to items.yml survive
             // restarts.
             plugin.saveResource("items.yml", false);
         }
-        org.bukkit.configuration.file.YamlConfiguration itemsConfig = org.bukkit.configuration.file.YamlConfiguration.loadConfiguration(itemsFile);
+        YamlConfiguration itemsConfig = YamlConfiguration.loadConfiguration(itemsFile);
         // Disabled entries are compared with the trimmed, uppercased key, so they only match when
         // written in upper case.
-        java.util.Set<String> configuredDisabled = new java.util.HashSet<>(plugin.getConfig().getStringList("disabled-items"));
+        Set<String> configuredDisabled = new HashSet<>(plugin.getConfig().getStringList("disabled-items"));
         for (String key : itemsConfig.getKeys(false)) {
             // List keys such as enchanted_books are not sections; they reach safeMaterial and drop
             // out when no material has that name.
@@ -100,13 +111,13 @@ public class MaterialsManager {
             try { level = Integer.parseInt(levelPart); }
             catch (NumberFormatException ignored) { continue; }
 
-            org.bukkit.enchantments.Enchantment ench = me.torvirel.frozenorders.manager.EnchantHelper.getEnchantment(enchName);
+            Enchantment ench = EnchantHelper.getEnchantment(enchName);
             if (ench == null) continue;
 
             // E.g. "sharpness_5" → id "EBOOK_SHARPNESS_5" and sub-type "sharpness;5", the form
             // that buildRepresentative splits on ';'.
             String itemId  = "EBOOK_" + name.toUpperCase();
-            String display = me.torvirel.frozenorders.manager.EnchantHelper.displayName(ench, level) + " Book";
+            String display = EnchantHelper.displayName(ench, level) + " Book";
             // Sub type uses the enchantment;level format
             String subType = enchName + ";" + level;
             register(new OrderableItem(itemId, display, Material.ENCHANTED_BOOK, "ENCHANTED_BOOK", subType, "Books"));
@@ -140,7 +151,7 @@ public class MaterialsManager {
             // Skip entries that are not a valid potion type
             try {
                 // valueOf throws for unknown names, which drops the entry.
-                org.bukkit.potion.PotionType.valueOf(subType);
+                PotionType.valueOf(subType);
             } catch (Exception e) {
                 continue;
             }
@@ -243,9 +254,9 @@ public class MaterialsManager {
      * as double spaces.
      */
     public static String formatName(String raw) {
-        return java.util.Arrays.stream(raw.replace("_", " ").toLowerCase().split(" "))
+        return Arrays.stream(raw.replace("_", " ").toLowerCase().split(" "))
                 .map(w -> w.isEmpty() ? w : Character.toUpperCase(w.charAt(0)) + w.substring(1))
-                .collect(java.util.stream.Collectors.joining(" "));
+                .collect(Collectors.joining(" "));
     }
 
     // ------------------------------------------------------------------ //
@@ -269,7 +280,7 @@ public class MaterialsManager {
         String q = query.toLowerCase();
         return allItems.stream()
                 .filter(i -> i.displayName.toLowerCase().contains(q) || i.itemId.toLowerCase().contains(q))
-                .collect(java.util.stream.Collectors.toList());
+                .collect(Collectors.toList());
     }
 
     // ------------------------------------------------------------------ //
@@ -296,15 +307,15 @@ public class MaterialsManager {
         /** Build a representative ItemStack for display in GUIs (not for delivery). */
         public ItemStack buildRepresentative() {
             ItemStack stack = new ItemStack(material);
-            org.bukkit.inventory.meta.ItemMeta meta = stack.getItemMeta();
+            ItemMeta meta = stack.getItemMeta();
             if (meta == null) return stack;
 
             // A book sub-type must be "enchant;level"; the level is applied even beyond the normal
             // maximum. A malformed sub-type leaves a plain book.
-            if ("ENCHANTED_BOOK".equals(itemType) && subType != null && meta instanceof org.bukkit.inventory.meta.EnchantmentStorageMeta bookMeta) {
+            if ("ENCHANTED_BOOK".equals(itemType) && subType != null && meta instanceof EnchantmentStorageMeta bookMeta) {
                 String[] parts = subType.split(";");
                 if (parts.length >= 2) {
-                    org.bukkit.enchantments.Enchantment e = me.torvirel.frozenorders.manager.EnchantHelper.getEnchantment(parts[0]);
+                    Enchantment e = EnchantHelper.getEnchantment(parts[0]);
                     if (e != null) {
                         try {
                             int lvl = Integer.parseInt(parts[1]);
@@ -313,12 +324,12 @@ public class MaterialsManager {
                     }
                 }
                 stack.setItemMeta(bookMeta);
-            } else if (itemType != null && itemType.contains("POTION") && meta instanceof org.bukkit.inventory.meta.PotionMeta potionMeta) {
+            } else if (itemType != null && itemType.contains("POTION") && meta instanceof PotionMeta potionMeta) {
                 if (subType != null) {
                     try {
                         // The sub-type must name a PotionType; otherwise the plain potion icon is
                         // kept. Fireworks and plain items only get their own meta set back.
-                        org.bukkit.potion.PotionType type = org.bukkit.potion.PotionType.valueOf(subType.toUpperCase());
+                        PotionType type = PotionType.valueOf(subType.toUpperCase());
                         potionMeta.setBasePotionType(type);
                     } catch (Exception | NoSuchMethodError e) {
                         // Unknown potion type, or an older server without the setter: keep the

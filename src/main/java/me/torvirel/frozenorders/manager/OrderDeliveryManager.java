@@ -5,7 +5,9 @@ import java.util.List;
 import me.torvirel.frozenorders.FrozenOrders;
 import me.torvirel.frozenorders.economy.EconomyProvider;
 import me.torvirel.frozenorders.utils.ColorUtil;
+import me.torvirel.frozenorders.utils.SchedulerUtil;
 
+import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 
@@ -87,7 +89,7 @@ public class OrderDeliveryManager {
         // Example: 64 requested, 40 delivered, 2.0 each refunds 48.0.
         double unpaid = order.getRemainingAmount() * order.getPricePerItem();
         if (unpaid > 0 && economy != null && economy.isAvailable()) {
-            economy.deposit(org.bukkit.Bukkit.getOfflinePlayer(order.getCreator()), unpaid);
+            economy.deposit(Bukkit.getOfflinePlayer(order.getCreator()), unpaid);
         }
 
         // A cancelling creator takes the delivered items not yet collected along. Items still
@@ -101,7 +103,7 @@ public class OrderDeliveryManager {
             orderManager.updateOrderItem(order);
         } else {
             orderManager.removeOrder(order.getOrderUuid());
-            me.torvirel.frozenorders.utils.SchedulerUtil.runAsync(plugin, () ->
+            SchedulerUtil.runAsync(plugin, () ->
                     plugin.getDataManager().deleteOrder(order.getOrderUuid()));
         }
         player.sendMessage(ColorUtil.color(plugin.getLang("messages.order-cancelled")));
@@ -157,7 +159,7 @@ public class OrderDeliveryManager {
     private void notifyOrderOwner(OrderItem order, String playerName, int amount) {
         // Sent only to an online creator.
         if (order.getCreator() == null) return;
-        Player owner = org.bukkit.Bukkit.getPlayer(order.getCreator());
+        Player owner = Bukkit.getPlayer(order.getCreator());
         if (owner != null && owner.isOnline()) {
             owner.sendMessage(ColorUtil.color(plugin.getLang("messages.received-online")
                     .replace("{player}", playerName)
@@ -171,9 +173,9 @@ public class OrderDeliveryManager {
      */
     private String getOwnerName(OrderItem order) {
         if (order.getCreator() == null) return "Unknown";
-        Player p = org.bukkit.Bukkit.getPlayer(order.getCreator());
+        Player p = Bukkit.getPlayer(order.getCreator());
         if (p != null) return p.getName();
-        String n = org.bukkit.Bukkit.getOfflinePlayer(order.getCreator()).getName();
+        String n = Bukkit.getOfflinePlayer(order.getCreator()).getName();
         return n != null ? n : "Unknown";
     }
 

@@ -1,11 +1,15 @@
 package me.torvirel.frozenorders.manager;
 
+import java.io.File;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import me.torvirel.frozenorders.FrozenOrders;
+
 import org.bukkit.Material;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.EnchantmentStorageMeta;
@@ -83,12 +87,9 @@ public class OrderItem {
         // order-expiry.yml is read on every construction, so edits affect new orders without a
         // reload. A missing file or any read error keeps the 7-day defaults.
         try {
-            java.io.File f = new java.io.File(
-                    me.torvirel.frozenorders.FrozenOrders.getInstance().getDataFolder(),
-                    "order-expiry.yml");
+            File f = new File(FrozenOrders.getInstance().getDataFolder(), "order-expiry.yml");
             if (f.exists()) {
-                org.bukkit.configuration.file.YamlConfiguration y =
-                        org.bukkit.configuration.file.YamlConfiguration.loadConfiguration(f);
+                YamlConfiguration y = YamlConfiguration.loadConfiguration(f);
                 expiryDays = y.getInt("order.days.expiry", 7);
                 deletionDays = y.getInt("order.days.deletion", 7);
             }
@@ -181,8 +182,7 @@ public class OrderItem {
         String[] parts = subType.split(";");
         if (parts.length < 2) return;
         try {
-            org.bukkit.enchantments.Enchantment e =
-                    me.torvirel.frozenorders.manager.EnchantHelper.getEnchantment(parts[0]);
+            Enchantment e = EnchantHelper.getEnchantment(parts[0]);
             int level = Integer.parseInt(parts[1]);
             if (e != null) meta.addStoredEnchant(e, level, true);
         } catch (Exception ignored) {}

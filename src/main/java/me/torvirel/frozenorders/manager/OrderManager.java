@@ -1,5 +1,6 @@
 package me.torvirel.frozenorders.manager;
 
+import java.io.File;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
@@ -11,8 +12,12 @@ import java.util.stream.Collectors;
 
 import me.torvirel.frozenorders.FrozenOrders;
 import me.torvirel.frozenorders.economy.EconomyProvider;
+import me.torvirel.frozenorders.utils.ColorUtil;
 import me.torvirel.frozenorders.utils.NumberUtil;
+import me.torvirel.frozenorders.utils.SchedulerUtil;
 
+import org.bukkit.Bukkit;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 
 /**
@@ -105,24 +110,24 @@ public class OrderManager {
         economy.withdraw(player, totalCost);
         order.setPaidAmount(totalCost);
 
-        java.util.UUID uuid = java.util.UUID.randomUUID();
+        UUID uuid = UUID.randomUUID();
         order.setOrderUuid(uuid);
         orders.put(uuid, order);
-        me.torvirel.frozenorders.utils.SchedulerUtil.runAsync(plugin, () -> data.insertOrder(order));
+        SchedulerUtil.runAsync(plugin, () -> data.insertOrder(order));
 
         // messages.yml is read on every creation. The announcement is on unless disabled, and each
         // line goes to every online player.
-        org.bukkit.configuration.file.YamlConfiguration msgCfg = org.bukkit.configuration.file.YamlConfiguration.loadConfiguration(
-                new java.io.File(plugin.getDataFolder(), "messages.yml"));
+        YamlConfiguration msgCfg = YamlConfiguration.loadConfiguration(
+                new File(plugin.getDataFolder(), "messages.yml"));
         if (msgCfg.getBoolean("order-messages.order-announcement.module.chat.enabled", true)) {
             for (String line : msgCfg.getStringList("order-messages.order-announcement.module.chat.message")) {
                 String msg = line.replace("%player%", player.getName())
-                        .replace("%amount%", me.torvirel.frozenorders.utils.NumberUtil.formatCurrency(plugin, order.getRequestedAmount()))
+                        .replace("%amount%", NumberUtil.formatCurrency(plugin, order.getRequestedAmount()))
                         .replace("%item%", order.getDisplayName())
-                        .replace("%price_each%", me.torvirel.frozenorders.utils.NumberUtil.formatCurrency(plugin, order.getPricePerItem()))
-                        .replace("%total_price%", me.torvirel.frozenorders.utils.NumberUtil.formatCurrency(plugin, order.getTotalPrice()));
-                for (Player p : org.bukkit.Bukkit.getOnlinePlayers()) {
-                    p.sendMessage(me.torvirel.frozenorders.utils.ColorUtil.color(msg));
+                        .replace("%price_each%", NumberUtil.formatCurrency(plugin, order.getPricePerItem()))
+                        .replace("%total_price%", NumberUtil.formatCurrency(plugin, order.getTotalPrice()));
+                for (Player p : Bukkit.getOnlinePlayers()) {
+                    p.sendMessage(ColorUtil.color(msg));
                 }
             }
         }
@@ -181,11 +186,11 @@ public class OrderManager {
     }
 
     public void updateOrderItem(OrderItem order) {
-        me.torvirel.frozenorders.utils.SchedulerUtil.runAsync(plugin, () -> data.updateOrder(order));
+        SchedulerUtil.runAsync(plugin, () -> data.updateOrder(order));
     }
 
     public String formatCurrency(double amount) {
-        return "$" + me.torvirel.frozenorders.utils.NumberUtil.formatCurrency(plugin, amount);
+        return "$" + NumberUtil.formatCurrency(plugin, amount);
     }
 
     /**
@@ -199,10 +204,10 @@ public class OrderManager {
             OrderItem o = it.next().getValue();
             if (o.getDeletionDate().getTime() <= now) {
                 it.remove();
-                me.torvirel.frozenorders.utils.SchedulerUtil.runAsync(plugin, () -> data.deleteOrder(o.getOrderUuid()));
+                SchedulerUtil.runAsync(plugin, () -> data.deleteOrder(o.getOrderUuid()));
             } else if (o.isActive() && !o.wasFullyDelivered() && o.getExpireDate().getTime() <= now) {
                 o.setActive(false);
-                me.torvirel.frozenorders.utils.SchedulerUtil.runAsync(plugin, () -> data.updateOrder(o));
+                SchedulerUtil.runAsync(plugin, () -> data.updateOrder(o));
             }
         }
     }
